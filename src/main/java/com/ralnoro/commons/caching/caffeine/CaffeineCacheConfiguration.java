@@ -68,8 +68,9 @@ public class CaffeineCacheConfiguration<K, V> {
         if (removalListener != null) caffeine = caffeine.removalListener(removalListener);
 
         // A single configuration may be built more than once; each call creates a fresh builder
-        // and so a fresh, independent cache.
-        return caffeine.build();
+        // and so a fresh, independent cache. Caffeine refreshes only a loading cache; with no loader
+        // here, a due refresh loads null, which drops the entry so that the caller loads it again.
+        return refreshAfterWrite != null ? caffeine.build(key -> null) : caffeine.build();
     }
 
     public CaffeineCacheConfiguration<K, V> initialCapacity(final int initialCapacity) {

@@ -8,6 +8,7 @@ import com.ralnoro.commons.logging.Logger;
 import com.ralnoro.commons.logging.LoggerFactory;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -22,7 +23,8 @@ public class CachePerTenantMultiTenantCache<K, V> implements MultiTenantCache<K,
     private static final Logger LOGGER = LoggerFactory.getLogger(CachePerTenantMultiTenantCache.class);
 
     /**
-     * Writes happen under cacheLock, but the unlocked read in onboardTenant sees a plain HashMap.
+     * Writes happen under cacheLock; the map is synchronized, so the unlocked reads in onboardTenant
+     * and getTenantCache see a consistent map.
      */
     private Map<String, Cache<K, V>> tenantCaches;
 
@@ -41,7 +43,7 @@ public class CachePerTenantMultiTenantCache<K, V> implements MultiTenantCache<K,
 
     public CachePerTenantMultiTenantCache(CacheFactory cacheFactory, String name, int maxSize, Object nativeProperties) {
         this.cacheFactory = cacheFactory;
-        this.tenantCaches = new HashMap<>();
+        this.tenantCaches = Collections.synchronizedMap(new HashMap<>());
         this.name = name;
         this.maxSize = maxSize;
         this.nativeProperties = nativeProperties;

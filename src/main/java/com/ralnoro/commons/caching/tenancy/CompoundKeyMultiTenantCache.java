@@ -40,7 +40,7 @@ public class CompoundKeyMultiTenantCache<K, V> implements MultiTenantCache<K, V>
         // Scans the whole shared cache and removes only the current tenant's keys; the cost grows
         // with the entries of all tenants.
         cache.keySet().stream()
-                .filter(compoundKey -> compoundKey.getTenant().equals(getCurrentTenant()))
+                .filter(compoundKey -> Objects.equals(compoundKey.getTenant(), getCurrentTenant()))
                 .forEach((compoundKey) -> {
                     cache.remove(compoundKey);
                 });
@@ -56,13 +56,13 @@ public class CompoundKeyMultiTenantCache<K, V> implements MultiTenantCache<K, V>
 	@Override
 	public boolean containsValue(final Object value) {
         return cache.entrySet().stream()
-                .anyMatch((entry) -> entry.getKey().getTenant().equals(getCurrentTenant()) && entry.getValue().equals(value));
+                .anyMatch((entry) -> Objects.equals(entry.getKey().getTenant(), getCurrentTenant()) && entry.getValue().equals(value));
 	}
 
 	@Override
 	public Set<java.util.Map.Entry<K, V>> entrySet() {
         Set<Map.Entry<CompoundKey<K>, V>> tenantEntries = cache.entrySet().stream()
-                .filter(entry -> entry.getKey().getTenant().equals(getCurrentTenant()))
+                .filter(entry -> Objects.equals(entry.getKey().getTenant(), getCurrentTenant()))
                 .collect(Collectors.toSet());
         Set<Map.Entry<K, V>> ret = new HashSet<>();
         for(Map.Entry<CompoundKey<K>, V> tenantEntry : tenantEntries) {
@@ -87,7 +87,7 @@ public class CompoundKeyMultiTenantCache<K, V> implements MultiTenantCache<K, V>
 	@Override
 	public Set<K> keySet() {
 		return cache.keySet().stream()
-                .filter(compoundKey -> compoundKey.getTenant().equals(getCurrentTenant()))
+                .filter(compoundKey -> Objects.equals(compoundKey.getTenant(), getCurrentTenant()))
                 .map(compoundKey -> compoundKey.getKey())
                 .collect(Collectors.toSet());
 	}
@@ -118,7 +118,7 @@ public class CompoundKeyMultiTenantCache<K, V> implements MultiTenantCache<K, V>
 	public Collection<V> values() {
 		return entrySet().stream()
                 .map((entry) -> entry.getValue())
-                .collect(Collectors.toSet());
+                .collect(Collectors.toList());
 	}
 
 	@Override
@@ -151,7 +151,7 @@ public class CompoundKeyMultiTenantCache<K, V> implements MultiTenantCache<K, V>
 	@Override
 	public void offboardTenant(String tenant) {
 		//Since the cache is shared among all tenants, remove all objects for the offboarded tenant
-		clear();
+		cache.keySet().removeIf(compoundKey -> Objects.equals(compoundKey.getTenant(), tenant));
 	}
 
     static class CompoundKey<K> {

@@ -86,6 +86,7 @@ class CaffeineCacheFactoryTest {
                 .maximumSize(7)
                 .expireAfterWrite(2, TimeUnit.MINUTES)
                 .expireAfterAccess(3, TimeUnit.MINUTES)
+                .refreshAfterWrite(4, TimeUnit.MINUTES)
                 .recordStats();
         Cache<String, String> cache = factory.buildWithNativeProperties("configured", config);
         com.github.benmanes.caffeine.cache.Cache<?, ?> caffeine = nativeCache(cache);
@@ -93,6 +94,7 @@ class CaffeineCacheFactoryTest {
         assertEquals(7, caffeine.policy().eviction().get().getMaximum());
         assertEquals(2, caffeine.policy().expireAfterWrite().get().getExpiresAfter(TimeUnit.MINUTES));
         assertEquals(3, caffeine.policy().expireAfterAccess().get().getExpiresAfter(TimeUnit.MINUTES));
+        assertEquals(4, caffeine.policy().refreshAfterWrite().get().getRefreshesAfter(TimeUnit.MINUTES));
 
         cache.put("k", "v");
         cache.get("k");

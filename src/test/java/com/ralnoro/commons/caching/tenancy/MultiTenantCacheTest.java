@@ -41,10 +41,11 @@ class MultiTenantCacheTest {
     }
 
     @Test
-    void sharedCacheKeepsEachTenantsEntriesApart() {
+    void sharedCacheKeepsEachTenantsEntriesApart() throws UnsupportedPropertiesException {
         MultiTenantCache<String, String> cache = (MultiTenantCache<String, String>) factory.<String, String>build("shared");
+        cache.put("k", "no-tenant");
         TenantHolder.set("a");
-        cache.putAll(Map.of("k", "a-value", "other", "a-other"));
+        cache.putAll(Map.of("k", "a-value", "other", "a-value"));
         TenantHolder.set("b");
         assertTrue(cache.isEmpty());
         cache.put("k", "b-value");
@@ -63,6 +64,7 @@ class MultiTenantCacheTest {
         TenantHolder.set("a");
         assertEquals("a-value", cache.get("k"));
         assertEquals(Set.of("k", "other"), cache.keySet());
+        assertEquals(List.of("a-value", "a-value"), List.copyOf(cache.values()));
         assertTrue(cache.containsValue("a-value"));
         cache.clear();
         assertTrue(cache.isEmpty());
@@ -72,6 +74,13 @@ class MultiTenantCacheTest {
         assertFalse(cache.containsKey("k"));
         TenantHolder.setProvider("provider");
         assertEquals("provider-value", cache.get("k"));
+
+        TenantHolder.setProvider(null);
+        TenantHolder.set(null);
+        cache.offboardTenant("provider");
+        assertEquals(List.of("no-tenant"), List.copyOf(cache.values()), "only the named tenant is offboarded");
+        TenantHolder.setProvider("provider");
+        assertTrue(cache.isEmpty());
     }
 
     @Test
