@@ -130,8 +130,7 @@ public class CaffeineCacheConfiguration<K, V> {
         if (removalListener != null) {
             // Wraps the listener so it receives notifications shaped for compound tenant keys
             // rather than the raw cache keys.
-            CompoundKeyRemovalListener<K, V> compoundKeyRemovalListener = new CompoundKeyRemovalListener<>(removalListener);
-            this.removalListener = compoundKeyRemovalListener;
+            this.removalListener = new CompoundKeyRemovalListener<>(removalListener);
         }
         return this;
     }

@@ -143,7 +143,7 @@ public class CachePerTenantMultiTenantCache<K, V> implements MultiTenantCache<K,
                     int numTenants = tenantCaches.size() + 1;
                     int sizePerTenant = maxSize / numTenants;
 
-                    Set<String> tenantIds = new HashSet();
+                    Set<String> tenantIds = new HashSet<>();
                     tenantIds.addAll(tenantCaches.keySet());
                     tenantIds.add(tenant);
 

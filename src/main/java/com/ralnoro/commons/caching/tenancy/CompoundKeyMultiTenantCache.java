@@ -104,7 +104,7 @@ public class CompoundKeyMultiTenantCache<K, V> implements MultiTenantCache<K, V>
 
 	@Override
 	public V remove(final Object key) {
-		return cache.remove(new CompoundKey(key));
+		return cache.remove(new CompoundKey<>(key));
 	}
 
 	@Override
