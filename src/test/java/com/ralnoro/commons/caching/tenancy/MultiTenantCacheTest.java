@@ -97,12 +97,12 @@ class MultiTenantCacheTest {
             TenantHolder.set(tenant);
             cache.put("k", tenant + "-value");
         }
-        com.github.benmanes.caffeine.cache.Cache<?, ?> cCache = caffeine(cache);
+        com.github.benmanes.caffeine.cache.Cache<?, ?> offboardedCache = caffeine(cache);
         TenantHolder.set("b");
         assertEquals("b-value", cache.get("k"));
 
         cache.offboardTenant("c");
-        assertEquals(0, cCache.estimatedSize());
+        assertEquals(0, offboardedCache.estimatedSize());
         assertEquals(500, cache.getMaxSize());
         assertNull(cache.get("k"), "offboarding rebuilds the remaining tenants' caches");
     }
